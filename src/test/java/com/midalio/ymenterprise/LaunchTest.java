@@ -7,7 +7,6 @@ package com.midalio.ymenterprise;
 import static org.junit.Assert.*;
 
 import android.webkit.WebSettings;
-import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ public class NotebookTest extends Screen {
 		ViewGroup column = (ViewGroup) name.getParent();
 		return note ? (EditText) column.getChildAt(column.indexOfChild(name) + 2) : name;
 	}
-	private static void press(Notebook b, String label) { find(b.getWindow().getDecorView(), TextView.class, label).performClick(); idle(); }
 
 	@Test public void copiesNoteAndOpensConsult() {
 		Notebook b = open();

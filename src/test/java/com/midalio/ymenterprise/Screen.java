@@ -6,6 +6,7 @@ package com.midalio.ymenterprise;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,8 +48,9 @@ abstract class Screen {
 		TextView v = find(main.getWindow().getDecorView(), TextView.class, text);
 		return v != null && v.isShown();
 	}
-	void click(String label) {
-		find(main.getWindow().getDecorView(), TextView.class, label).performClick();
+	void click(String label) { press(main, label); }
+	static void press(Activity a, String label) {
+		find(a.getWindow().getDecorView(), TextView.class, label).performClick();
 		idle();
 	}
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
