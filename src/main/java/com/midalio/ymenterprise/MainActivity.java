@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
@@ -90,8 +91,8 @@ public final class MainActivity extends Notes {
 		problem = new ScrollView(this);
 		problem.setFillViewport(true);
 		problem.setBackgroundColor(Brand.PAPER);
-		// 8 is View.GONE, so the problem page stays hidden until fail shows it with 0 (VISIBLE).
-		problem.setVisibility(8);
+		// The problem page stays hidden until fail shows it.
+		problem.setVisibility(View.GONE);
 		LinearLayout page = column();
 		page.setGravity(Gravity.CENTER);
 		page.setPadding(dp(16), dp(20), dp(16), dp(20));
@@ -141,23 +142,23 @@ public final class MainActivity extends Notes {
 	}
 
 	private void fail(String message) {
-		// The WebView is made INVISIBLE (4) rather than GONE, so it keeps its layout behind the
+		// The WebView is made INVISIBLE rather than GONE, so it keeps its layout behind the
 		// problem page.
 		failed = true;
-		progress.setVisibility(8);
+		progress.setVisibility(View.GONE);
 		explanation.setText(message);
-		problem.setVisibility(0);
-		if (web != null) web.setVisibility(4);
+		problem.setVisibility(View.VISIBLE);
+		if (web != null) web.setVisibility(View.INVISIBLE);
 	}
 
 	private void start(String address) {
 		route = address;
 		partner = Policy.partner(address);
 		failed = false;
-		problem.setVisibility(8);
-		web.setVisibility(0);
+		problem.setVisibility(View.GONE);
+		web.setVisibility(View.VISIBLE);
 		progress.setProgress(0);
-		progress.setVisibility(0);
+		progress.setVisibility(View.VISIBLE);
 	}
 
 	private void open(String address) {
@@ -208,7 +209,7 @@ public final class MainActivity extends Notes {
 					// cannot reappear over the problem page.
 					if (view == web && !failed) {
 						progress.setProgress(value);
-						if (value >= 100) progress.setVisibility(8);
+						if (value >= 100) progress.setVisibility(View.GONE);
 					}
 				}
 				// Every page permission request, such as camera or microphone, is denied.
@@ -328,7 +329,7 @@ public final class MainActivity extends Notes {
 				fail("页面不在可访问范围内，请返回首页");
 			} else start(Policy.internal(address));
 		}
-		@Override public void onPageFinished(WebView view,String address) { if (view == web) progress.setVisibility(8); }
+		@Override public void onPageFinished(WebView view,String address) { if (view == web) progress.setVisibility(View.GONE); }
 		@Override public void doUpdateVisitedHistory(WebView view,String address,boolean reload) {
 			// History updates keep route and partner matching the page actually shown, but not
 			// after a failure.
