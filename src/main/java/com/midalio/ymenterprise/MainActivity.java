@@ -9,6 +9,9 @@
  */
 package com.midalio.ymenterprise;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -81,13 +84,13 @@ public final class MainActivity extends Notes {
 		back = btn("返回", false, v -> onBackPressed());
 		bar.addView(back, grow());
 		bar.addView(btn("首页", false, v -> open("https://studio.example/")), grow());
-		bar.addView(btn(Brand.BOOK, true, v -> notebook()), new LinearLayout.LayoutParams(0,-2,1.4f));
+		bar.addView(btn(Brand.BOOK, true, v -> notebook()), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1.4f));
 		bar.addView(btn("分享", false, v -> sendPage()), grow());
-		root.addView(bar, -1, -2);
+		root.addView(bar, MATCH_PARENT, WRAP_CONTENT);
 		stage = new FrameLayout(this);
 		root.addView(stage, fill());
 		progress = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
-		stage.addView(progress, new FrameLayout.LayoutParams(-1,dp(3)));
+		stage.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT,dp(3)));
 		problem = new ScrollView(this);
 		problem.setFillViewport(true);
 		problem.setBackgroundColor(Brand.PAPER);
@@ -113,9 +116,9 @@ public final class MainActivity extends Notes {
 		// page.
 		actions.addView(btn("重试", true, v -> open(route)), grow());
 		actions.addView(btn("打开" + Brand.BOOK, false, v -> notebook()), grow());
-		page.addView(actions, -1, -2);
+		page.addView(actions, MATCH_PARENT, WRAP_CONTENT);
 		problem.addView(page);
-		stage.addView(problem, -1, -1);
+		stage.addView(problem, MATCH_PARENT, MATCH_PARENT);
 		// A saved route is used only if Policy.internal still accepts it; otherwise the default
 		// home address stays.
 		if (state != null && Policy.internal(state.getString("route")) != null) route = Policy.internal(state.getString("route"));
@@ -224,7 +227,7 @@ public final class MainActivity extends Notes {
 			web.setDownloadListener((file,agent,disposition,type,length) ->
 				tell("当前应用已安装，请使用站内分享或复制"));
 			// Index 0 places the WebView under the progress bar and the problem page.
-			stage.addView(web,0,new FrameLayout.LayoutParams(-1,-1));
+			stage.addView(web,0,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 			return true;
 		} catch (RuntimeException problem) {
 			detach(false);

@@ -5,6 +5,9 @@
  */
 package com.midalio.ymenterprise;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
@@ -28,16 +31,16 @@ public final class Notebook extends Notes {
 		name.setSingleLine(true);
 		name.setHint(Brand.HINT);
 		name.setText(kept.getString("name",""));
-		root.addView(name, -1, -2);
+		root.addView(name, MATCH_PARENT, WRAP_CONTENT);
 		LinearLayout templates = row();
 		for (String[] t : Brand.TEMPLATES) templates.addView(btn(t[0], false, v -> add(t[1])), grow());
-		root.addView(templates, -1, -2);
+		root.addView(templates, MATCH_PARENT, WRAP_CONTENT);
 		note = new EditText(this);
 		note.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		note.setGravity(Gravity.TOP | Gravity.START);
 		note.setText(kept.getString("note",""));
 		root.addView(note, fill());
-		root.addView(btn("复制", true, v -> done()), -1, -2);
+		root.addView(btn("复制", true, v -> done()), MATCH_PARENT, WRAP_CONTENT);
 	}
 
 	/**

@@ -5,6 +5,9 @@
  */
 package com.midalio.ymenterprise;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -41,8 +44,8 @@ abstract class Notes extends Activity {
 		b.setOnClickListener(click);
 		return b;
 	}
-	LinearLayout.LayoutParams grow() { return new LinearLayout.LayoutParams(0,-2,1); }
-	LinearLayout.LayoutParams fill() { return new LinearLayout.LayoutParams(-1,0,1); }
+	LinearLayout.LayoutParams grow() { return new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); }
+	LinearLayout.LayoutParams fill() { return new LinearLayout.LayoutParams(MATCH_PARENT,0,1); }
 	int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 	TextView text(String value, int sp, int colour) {
 		TextView t = new TextView(this);
