@@ -229,7 +229,7 @@ public final class MainActivity extends Notes {
 			// Index 0 places the WebView under the progress bar and the problem page.
 			stage.addView(web,0,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 			return true;
-		} catch (RuntimeException problem) {
+		} catch (RuntimeException e) {
 			detach(false);
 			fail("无法启动内置网页，请更新系统 WebView 后重试");
 			return false;
@@ -262,7 +262,7 @@ public final class MainActivity extends Notes {
 				.setPositiveButton("继续", (dialog,i) -> {
 					try {
 						startActivity(new Intent(phone ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, Uri.parse(address)));
-					} catch (RuntimeException problem) { tell("未找到可用应用"); }
+					} catch (RuntimeException e) { tell("未找到可用应用"); }
 				})
 				.setNegativeButton("取消",null).show();
 		} else if (touched) tell("只支持浏览本站内容");
