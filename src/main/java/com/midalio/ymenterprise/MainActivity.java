@@ -199,7 +199,7 @@ public final class MainActivity extends Notes {
 			s.setSupportMultipleWindows(false);
 			s.setJavaScriptCanOpenWindowsAutomatically(false);
 			s.setMediaPlaybackRequiresUserGesture(true);
-			if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(true);
 			// Appends the brand suffix to the default agent, giving for example "<default agent>
 			// YMEnterprise/1.0.0 Android".
 			s.setUserAgentString(s.getUserAgentString() + " " + Brand.UA);
@@ -302,7 +302,7 @@ public final class MainActivity extends Notes {
 	@Override protected void onDestroy() { detach(false); super.onDestroy(); }
 
 	private final class Client extends WebViewClient {
-		@TargetApi(21) @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// Subframe loads are cancelled when they are not internal or are partner pages; other
 			// internal subframes proceed.
 			if (!request.isForMainFrame()) return Policy.internal(request.getUrl().toString()) == null || Policy.partner(request.getUrl().toString());
@@ -315,7 +315,7 @@ public final class MainActivity extends Notes {
 			lastGesture = 0;
 			return navigate(view,address,touched);
 		}
-		@TargetApi(21) @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 			// null lets the request load normally; a refused request gets an empty 403 response.
 			if (Policy.request(request.getUrl().toString(),request.isForMainFrame(),partner)) return null;
 			return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.emptyMap(),
@@ -341,7 +341,7 @@ public final class MainActivity extends Notes {
 				partner = Policy.partner(address);
 			}
 		}
-		@TargetApi(23) @Override public void onReceivedError(WebView view,WebResourceRequest request,WebResourceError error) {
+		@TargetApi(Build.VERSION_CODES.M) @Override public void onReceivedError(WebView view,WebResourceRequest request,WebResourceError error) {
 			if (view == web && request.isForMainFrame() && !failed) {
 				// A failed non-GET request, such as a form post, resets route to home so that
 				// retry does not repeat it.
@@ -349,7 +349,7 @@ public final class MainActivity extends Notes {
 				fail("连接中断，请检查网络后重试");
 			}
 		}
-		@TargetApi(23) @Override public void onReceivedHttpError(WebView view,WebResourceRequest request,WebResourceResponse response) {
+		@TargetApi(Build.VERSION_CODES.M) @Override public void onReceivedHttpError(WebView view,WebResourceRequest request,WebResourceResponse response) {
 			// Only main-frame statuses of 400 or more fail the page; 404 gets its own message and
 			// the rest share a generic one.
 			if (view == web && request.isForMainFrame() && response.getStatusCode() >= 400) {
@@ -367,7 +367,7 @@ public final class MainActivity extends Notes {
 		 * Returning true keeps the app alive after the renderer dies; retry then rebuilds the
 		 * WebView through open.
 		 */
-		@TargetApi(26) @Override public boolean onRenderProcessGone(WebView view,RenderProcessGoneDetail detail) {
+		@TargetApi(Build.VERSION_CODES.O) @Override public boolean onRenderProcessGone(WebView view,RenderProcessGoneDetail detail) {
 			if (web == view) {
 				detach(true);
 				fail("页面已停止，点击重试可重新打开");
