@@ -289,12 +289,12 @@ public final class MainActivity extends Notes {
 	 * the next open creates a new one. dead skips stopLoading on a crashed renderer.
 	 */
 	private void detach(boolean dead) {
-		WebView item = web;
+		WebView old = web;
 		web = null;
-		if (item != null) {
-			stage.removeView(item);
-			if (!dead) item.stopLoading();
-			item.destroy();
+		if (old != null) {
+			stage.removeView(old);
+			if (!dead) old.stopLoading();
+			old.destroy();
 		}
 	}
 	@Override protected void onPause() { if (web != null) web.onPause(); super.onPause(); }
